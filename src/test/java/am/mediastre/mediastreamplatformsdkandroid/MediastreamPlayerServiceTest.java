@@ -129,15 +129,13 @@ public class MediastreamPlayerServiceTest {
         assertTrue(playerView.getPlayer().getPlayWhenReady());
         Notification notification = posted();
         assertArrayEquals(new int[]{0, 2, 3}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-        assertEquals(View.VISIBLE, bigView().findViewById(R.id.miniplayer_pause).getVisibility());
-        assertEquals(View.GONE, bigView().findViewById(R.id.miniplayer_play).getVisibility());
+        assertPauseButtonShown(true);
 
         command(".action.pause");
         assertFalse(playerView.getPlayer().getPlayWhenReady());
         notification = posted();
         assertArrayEquals(new int[]{0, 1, 3}, notification.extras.getIntArray(Notification.EXTRA_COMPACT_ACTIONS));
-        assertEquals(View.GONE, bigView().findViewById(R.id.miniplayer_pause).getVisibility());
-        assertEquals(View.VISIBLE, bigView().findViewById(R.id.miniplayer_play).getVisibility());
+        assertPauseButtonShown(false);
 
         // The app answers onNext with the next track; the notification is rebuilt for it.
         command(".action.next");
@@ -148,8 +146,7 @@ public class MediastreamPlayerServiceTest {
 
         command(".action.play");
         waitFor(() -> heard.contains("onEnd"));
-        assertEquals(View.GONE, bigView().findViewById(R.id.miniplayer_pause).getVisibility());
-        assertEquals(View.VISIBLE, bigView().findViewById(R.id.miniplayer_play).getVisibility());
+        assertPauseButtonShown(false);
     }
 
     @Test
@@ -277,6 +274,13 @@ public class MediastreamPlayerServiceTest {
 
     private View bigView() {
         return posted().bigContentView.apply(context, new FrameLayout(context));
+    }
+
+    /** While playing the big view shows Pause and hides Play; otherwise the other way round. */
+    private void assertPauseButtonShown(boolean pauseShown) {
+        View bigView = bigView();
+        assertEquals(pauseShown ? View.VISIBLE : View.GONE, bigView.findViewById(R.id.miniplayer_pause).getVisibility());
+        assertEquals(pauseShown ? View.GONE : View.VISIBLE, bigView.findViewById(R.id.miniplayer_play).getVisibility());
     }
 
     private static int resourceOf(View view, int id) {
