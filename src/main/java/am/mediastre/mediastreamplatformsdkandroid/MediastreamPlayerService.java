@@ -56,6 +56,7 @@ public class MediastreamPlayerService extends Service {
     PendingIntent ppnextIntent;
 
     int next, prev, play;
+    private boolean playerCallbackAdded;
     private PowerManager.WakeLock wakeLock;
 
 
@@ -179,9 +180,9 @@ public class MediastreamPlayerService extends Service {
     }
 
     /**
-     * Rebuilds the RemoteViews, channel, pending intents and builder from scratch, then registers
-     * a new player callback. It runs again on every next/previous event, so each track change adds
-     * one more callback to msPlayer.
+     * Rebuilds the RemoteViews, channel, pending intents and builder from scratch. It runs again on
+     * every next/previous event; the player callback, which reads the rebuilt static fields, is
+     * registered only the first time.
      */
     private void displayNotification(final MediastreamMiniPlayerConfig config ){
         try {
@@ -254,7 +255,7 @@ public class MediastreamPlayerService extends Service {
 
             mBuilder.setCustomBigContentView(miniPlayerView);
 
-            msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
+            if (!playerCallbackAdded) msPlayer.addPlayerCallback(new MediastreamPlayerCallback() {
 
                 @Override
                 public void onPlay() {
@@ -364,6 +365,7 @@ public class MediastreamPlayerService extends Service {
 
                 }
             });
+            playerCallbackAdded = true;
 
         }catch (Exception e){}
 

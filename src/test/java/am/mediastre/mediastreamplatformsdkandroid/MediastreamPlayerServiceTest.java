@@ -143,6 +143,10 @@ public class MediastreamPlayerServiceTest {
         assertNull(notification.actions[3].actionIntent);
         command(".action.previous");
         assertTrue(heard.containsAll(Arrays.asList("onPlay", "onPause", "onNext", "onPrevious")));
+        // The app's callback and the service's own, however often the notification is rebuilt.
+        Field callbacks = MediastreamPlayer.class.getDeclaredField("callbacks");
+        callbacks.setAccessible(true);
+        assertEquals(2, ((List<?>) callbacks.get(MediastreamPlayerService.getMsPlayer())).size());
 
         command(".action.play");
         waitFor(() -> heard.contains("onEnd"));
