@@ -158,6 +158,7 @@ public class MediastreamPlayerService extends Service {
             // action throws here and returns START_NOT_STICKY.
             if (intent.getAction().equals(getPackageName() + ".action.startforeground")) {
                 displayNotification(msMiniPlayerConfig);
+                updateNotification(msMiniPlayerConfig);
 
             } else if (intent.getAction().equals(getPackageName() + ".action.stopforeground")) {
                 // Removes the notification and ends the service; onDestroy then releases the wake

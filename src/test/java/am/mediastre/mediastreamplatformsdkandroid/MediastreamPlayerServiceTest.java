@@ -95,7 +95,6 @@ public class MediastreamPlayerServiceTest {
         start(miniPlayerConfig("Song", false, true), null, wav("notification"));
 
         assertEquals(Service.START_STICKY, command(".action.startforeground"));
-        command(".action.play");
         Notification notification = posted();
         assertEquals("Song", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(1, shadowOf(controller.get()).getLastForegroundNotificationId());
