@@ -82,4 +82,8 @@ public class MediastreamPlayer {
     public void previous(){
         for (MediastreamPlayerCallback callback : callbacks) callback.onPrevious();
     }
+
+    public void release(){
+        player.release();
+    }
 }

@@ -140,6 +140,11 @@ public class MediastreamPlayerService extends Service {
         // any try.
         wakeLock.release();
         Log.d(TAG, "Wakelock released");
+        // onCreate builds both again when the service is started anew.
+        try {
+            mediaSession.release();
+            msPlayer.release();
+        }catch (Exception e){}
 
     }
 
