@@ -27,7 +27,7 @@ import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListene
 /**
  * Foreground media service that owns one static MediastreamPlayer and its mini-player
  * notification. All state is static and is filled by setupService, so setupService must run before
- * the service is started, or onCreate fails and the exception is swallowed, leaving msPlayer null.
+ * the service is started, or onCreate fails, logs the exception and leaves msPlayer null.
  */
 public class MediastreamPlayerService extends Service {
 
@@ -129,7 +129,7 @@ public class MediastreamPlayerService extends Service {
             if(msPlayerCallback != null)
                 msPlayer.addPlayerCallback(msPlayerCallback);
 
-        }catch (Exception e){}
+        }catch (Exception e){ Log.e(TAG, "onCreate failed; was setupService called?", e); }
     }
 
     @Override
