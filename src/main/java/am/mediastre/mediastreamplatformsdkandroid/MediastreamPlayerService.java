@@ -108,9 +108,9 @@ public class MediastreamPlayerService extends Service {
             Log.d(TAG,"onCreate");
             super.onCreate();
             PowerManager powerManager = (PowerManager) getSystemService(POWER_SERVICE);
-            // Level 1 is the partial wake lock, which keeps the CPU running while the screen is
-            // off so playback continues. It is held from creation until onDestroy.
-            wakeLock = powerManager.newWakeLock(1, "MSPlayerService:Wakelock");
+            // The partial wake lock keeps the CPU running while the screen is off so playback
+            // continues. It is held from creation until onDestroy.
+            wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MSPlayerService:Wakelock");
             wakeLock.acquire();
             Log.d(TAG, "Wakelock acquire");
 
